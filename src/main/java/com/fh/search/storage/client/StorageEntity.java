@@ -42,6 +42,9 @@ public class StorageEntity {
 		this.mimeType = mimeType;
 		this.meta = meta;
 		this.content = content;
+		if (meta.containsKey(META_CAPTURETIME)) {
+			this.capturetime = new Date(Long.parseLong(meta.get(META_CAPTURETIME)));
+		}
 	}
 
 	public byte getContentOption() {

@@ -38,7 +38,7 @@ public class StorageEntityReaderTest {
 		
 		
 		
-		File nextfile = new File("build.xml");
+		File nextfile = new File("pom.xml");
 		StorageEntity nextfileEntity=new StorageEntity();
 		nextfileEntity.setMimeType("text/plain");
 		byte[] xcontentByte = FileUtils.readFileToByteArray(nextfile);
@@ -58,7 +58,7 @@ public class StorageEntityReaderTest {
 		
 
 		//write to disk
-		File target = new File("target");
+		File target = new File("target/reader.block");
 		
 		if (target.exists()) {
 			target.delete();
@@ -79,7 +79,7 @@ public class StorageEntityReaderTest {
 		Assert.assertEquals("text/plain", storageEntity.getMimeType());
 		Assert.assertEquals(contentByte.length, storageEntity.getContent().length);
 		
-		Assert.assertEquals("build.xml", nextstorageEntity.getFileName());
+		Assert.assertEquals("pom.xml", nextstorageEntity.getFileName());
 		Assert.assertEquals("text/plain", nextstorageEntity.getMimeType());
 		Assert.assertEquals(xcontentByte.length, nextstorageEntity.getContent().length);
 		
@@ -115,7 +115,7 @@ public class StorageEntityReaderTest {
 		wbytes = wos.toByteArray();
 				
 		//write to disk
-		File wtarget = new File("target");
+		File wtarget = new File("target/reader.block");
 		if (wtarget.exists()) {
 			wtarget.delete();
 		}
@@ -150,7 +150,7 @@ public class StorageEntityReaderTest {
 		wbytes1 = wos1.toByteArray();
 
 		//write to disk
-		File wtarget1 = new File("target");
+		File wtarget1 = new File("target/reader.block");
 		if (wtarget1.exists()) {
 			wtarget1.delete();
 		}
@@ -189,7 +189,7 @@ public class StorageEntityReaderTest {
 		bytes = wos2.toByteArray();
 
 		//write to disk
-		File target = new File("target");
+		File target = new File("target/reader.block");
 		if (target.exists()) {
 			target.delete();
 		}
@@ -235,7 +235,7 @@ public class StorageEntityReaderTest {
 		bytes = wos3.toByteArray();
 
 		//write to disk
-		File target1 = new File("target");
+		File target1 = new File("target/reader.block");
 		if (target1.exists()) {
 			target1.delete();
 		}
