@@ -14,7 +14,7 @@ class PrintSpeedThread extends Thread{
 			sb.append("success count: " + client.getSuccessCount()).append(' ');
 			sb.append("success bytes: " + client.getSuccessSize()).append(' ');
 			sb.append("fail count: " + client.getFailCount()).append(' ');
-			sb.append("fail bytes: " + client.getFailCount()).append(' ');
+			sb.append("fail bytes: " + client.getFailSize()).append(' ');
 			sb.append("cache count: " + client.getCacheCount()).append(' ');
 			sb.append("cache bytes: " + client.getCachedSize()).append(' ');
 			sb.append("drop count: " + client.getDropCount()).append(' ');
