@@ -68,7 +68,15 @@ public class FileURITest {
 	}
 
 	@Test
-	public void testToString() {
+	public void testToString() throws Exception {
+		String fileID = "fhfs/v1/abcd/20150331/http/abcdef/8/10240/10000";
+		FileURI fileURI = new FileURI();
+		fileURI.setFileID(fileID + "/a.http");
+		assertEquals(fileID + "/", fileURI.toString());
+
+		FileURI parsed = new FileURI();
+		parsed.setFileID(fileURI.toString());
+		assertEquals(fileURI.toString(), parsed.toString());
 	}
 
 }

@@ -2,6 +2,7 @@ package com.fh.search.storage.client;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
@@ -261,5 +262,46 @@ public class StorageEntityReaderTest {
 		wos3.close();
 	}
 
-	
+	@Test
+	public void testNextAfterHeader() throws Exception {
+		WrapByteArrayOutputStream os = new WrapByteArrayOutputStream();
+		os.write("ST".getBytes("UTF-8"));
+		os.write(new byte[6]);
+		StorageEntity entity = new StorageEntity();
+		entity.setFileName("a.txt");
+		entity.setContent("hello".getBytes("UTF-8"));
+		entity.serialize(os);
+		File block = new File("target/header.block");
+		FileUtils.writeByteArrayToFile(block, os.toByteArray());
+
+		StorageEntityReader reader = new StorageEntityReader(block.getPath());
+		StorageEntity read = reader.next();
+		Assert.assertEquals("a.txt", read.getFileName());
+		Assert.assertArrayEquals("hello".getBytes("UTF-8"), read.getContent());
+		Assert.assertNull(reader.next());
+		reader.close();
+	}
+
+	@Test
+	public void testRollSave() throws Exception {
+		WrapByteArrayOutputStream os = new WrapByteArrayOutputStream();
+		String[] names = {null, "a.txt", "a.txt", "b.png"};
+		for (int i = 0; i < names.length; i++) {
+			StorageEntity entity = new StorageEntity();
+			if (names[i] != null) {
+				entity.setFileName(names[i]);
+			}
+			entity.setContent(String.valueOf(i).getBytes("UTF-8"));
+			entity.serialize(os);
+		}
+		File block = new File("target/export.block");
+		FileUtils.writeByteArrayToFile(block, os.toByteArray());
+		File targetDir = new File("target/export");
+		FileUtils.deleteQuietly(targetDir);
+
+		StorageEntityReaderUtil.rollSave(block.getPath(), targetDir.getPath(), Arrays.asList("txt"));
+		Assert.assertEquals("1", FileUtils.readFileToString(new File(targetDir, "0/a.txt"), "UTF-8"));
+		Assert.assertEquals("2", FileUtils.readFileToString(new File(targetDir, "0/a.txt(1)"), "UTF-8"));
+		Assert.assertEquals(2, new File(targetDir, "0").list().length);
+	}
 }

@@ -1,5 +1,9 @@
 package com.fh.search.storage.client;
 
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
@@ -16,15 +20,34 @@ public class StorageEntityUtilTest {
 	}
 
 	@Test
-	public void testGetMeta() {
+	public void testGetMeta() throws Exception {
+		StorageEntity file = new StorageEntity();
+		file.setFileName("a.txt");
+		file.setCapturetime(new Date(1000L));
+		byte[] b = serialize(file);
+		Map<String, String> meta = StorageEntityUtil.getMeta(b);
+		Assert.assertEquals(2, meta.size());
+		Assert.assertEquals("1000", meta.get(StorageEntity.META_CAPTURETIME));
+		Assert.assertEquals("a.txt", StorageEntityUtil.getFileName(b));
 	}
 	
 	@Test
-	public void testGetMimeType() {
+	public void testGetMimeType() throws Exception {
+		StorageEntity file = new StorageEntity();
+		Assert.assertEquals(StorageEntity.DEFAULT_MIMETYPE, StorageEntityUtil.getMimeType(serialize(file)));
+		file.setMimeType(null);
+		Assert.assertEquals("", StorageEntityUtil.getMimeType(serialize(file)));
 	}
 	
 	@Test
-	public void testGetContentOffset() {
+	public void testGetContentOffset() throws Exception {
+		StorageEntity file = new StorageEntity();
+		file.setFileName("a.txt");
+		file.setContent("hello".getBytes("UTF-8"));
+		byte[] b = serialize(file);
+		int offset = StorageEntityUtil.getContentOffset(b);
+		Assert.assertEquals(b.length - 5, offset);
+		Assert.assertEquals("hello", new String(b, offset, StorageEntityUtil.getContentLen(b), "UTF-8"));
 	}
 	
 	@Test
@@ -82,6 +105,20 @@ public class StorageEntityUtilTest {
 	}
 	
 	@Test
-	public void testDeflater(){
+	public void testDeflater() throws Exception {
+		byte[] content = new byte[1000];
+		Arrays.fill(content, (byte) 'a');
+		StorageEntity file = new StorageEntity();
+		file.setCompressSize(0, 0);
+		file.setContent(content);
+		byte[] b = serialize(file);
+		Assert.assertTrue(StorageEntityUtil.getContentLen(b) < content.length);
+		Assert.assertArrayEquals(content, StorageEntityUtil.snappyUncompress(b, StorageEntityUtil.getContentOffset(b), StorageEntityUtil.getContentLen(b)));
+	}
+
+	private static byte[] serialize(StorageEntity file) throws Exception {
+		WrapByteArrayOutputStream os = new WrapByteArrayOutputStream();
+		file.serialize(os);
+		return os.toByteArray();
 	}
 }
