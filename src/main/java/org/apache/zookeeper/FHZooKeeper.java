@@ -25,6 +25,7 @@ public class FHZooKeeper extends ZooKeeper {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 				"(\\w+)" + FILE_ID_SEPARATER + 
 				"(\\d{8})" + FILE_ID_SEPARATER + 
 				"(\\w+)" + FILE_ID_SEPARATER + 
-				"(\\w{6})" + FILE_ID_SEPARATER + 
+				"(\\w+)" + FILE_ID_SEPARATER + 
 				"(\\d+)" + FILE_ID_SEPARATER +
 				"(\\d+)" + FILE_ID_SEPARATER + 
 				"(\\d+)" + FILE_ID_SEPARATER + "?.*"; 

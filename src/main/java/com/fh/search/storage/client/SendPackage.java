@@ -7,6 +7,7 @@ import java.net.UnknownHostException;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpRequestRetryHandler;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -251,6 +252,10 @@ public class SendPackage {
 				HttpEntity resEntity = response.getEntity();
 				if (resEntity != null) {
 					EntityUtils.consume(resEntity);
+				}
+				if (response.getStatusLine().getStatusCode() >= 300) {
+					throw new HttpResponseException(response.getStatusLine().getStatusCode(),
+							response.getStatusLine().getReasonPhrase());
 				}
 			} finally {
 				response.close();

@@ -311,24 +311,26 @@ public class StorageClient {
 
 	private StorageNode getRandomStoreNode() {
 		
+		List<StorageNode> nodes = null;
 		synchronized (storageAddrList) {
 			if (storageAddrList.isEmpty()) {
 				return null;
 			}
+			nodes = new ArrayList<StorageNode>(storageAddrList);
 		}
 		int sum = 0;
-		for (StorageNode node : storageAddrList) {
+		for (StorageNode node : nodes) {
 			sum += node.getWeight();
 		}
 		Random r = new Random();
 		int randomNum = r.nextInt(sum);
 		// 随机数落在哪个区间，就用哪个
 		int tempNum = 0;
-		for (int i = 0; i < storageAddrList.size(); i++) {
-			tempNum += storageAddrList.get(i).getWeight();
+		for (int i = 0; i < nodes.size(); i++) {
+			tempNum += nodes.get(i).getWeight();
 			if (randomNum < tempNum) {
 				synchronized (storageAddrList) {
-					return storageAddrList.get(i);
+					return nodes.get(i);
 				}
 			}
 		}
@@ -399,6 +401,7 @@ public class StorageClient {
 			}
 			refreshOnlineStorageNodes();
 			if (CollectionUtils.isEmpty(storageAddrList)) {
+				zooKeeper.close();
 				throw new IllegalArgumentException("storage node is null!");
 			}
 
@@ -446,7 +449,7 @@ public class StorageClient {
 			synchronized (zooKeeper) {
 				if (!zooKeeper.isConnected()) {
 					while (watcher.reconnect() == false) {
-						zooKeeper.wait(retryInterval);
+						Thread.sleep(retryInterval);
 					}
 				}
 				List<String> storageNodeList = zooKeeper.getChildren(
@@ -600,7 +603,8 @@ public class StorageClient {
 	 */
 	public void setReturnFlag(ReturnFlag returnFlag){
 		this.returnFlag = returnFlag;
-		if (returnFlag.equals(ReturnFlag.RETURN_URL) && (null == this.domainName)) {
+		if (returnFlag.equals(ReturnFlag.RETURN_URL) && (null == this.domainName)
+				&& (null != this.zooKeeperConnectionString)) {
 			this.domainName = this.zooKeeperConnectionString.split(":")[0] + ":"
 					+ 1980;
 		}

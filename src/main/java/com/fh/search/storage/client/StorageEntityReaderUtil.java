@@ -94,7 +94,9 @@ public class StorageEntityReaderUtil {
 					throw e;
 				}finally {
 					try {
-						fos.close();
+						if (null != fos) {
+							fos.close();
+						}
 					} catch (IOException e1) {
 						
 					}

@@ -97,15 +97,17 @@ public class TestSend {
         for (File f : files) {
             SetConentMap(f, contentMap);
             if (!f.isDirectory()) {
-                contentMap.put(f.getName(), FileUtils.readFileToByteArray(f));
+                contentMap.put(f.getPath(), FileUtils.readFileToByteArray(f));
             }
         }
 
 
         long counter = 0;
+        SendThread[] threads = new SendThread[subThreadCount];
         for (int N = 0; N < subThreadCount; N++) {
             SendThread t = new SendThread(client, sendCount, files, contentMap, sendInteval, setMin_CompressSize, setMax_CompressSize, name, counter, fileID);
             t.start();
+            threads[N] = t;
         }
 
         for (int i = 0; i < sendCount; i++) {
@@ -114,6 +116,9 @@ public class TestSend {
             }
         }
 
+        for (SendThread t : threads) {
+            t.join();
+        }
         // wait until the client has flushed every cached package
         while (client.getCacheCount() > 0) {
             Thread.sleep(10000);
@@ -130,7 +135,7 @@ public class TestSend {
                 SetConentMap(ff, contentMap);
             }
         } else {
-            contentMap.put(f.getName(), FileUtils.readFileToByteArray(f));
+            contentMap.put(f.getPath(), FileUtils.readFileToByteArray(f));
         }
     }
 
@@ -148,7 +153,7 @@ public class TestSend {
                 StorageEntity file = new StorageEntity();
 
                 if (f.getName().endsWith(".http") || f.getName().endsWith(".eml") || f.getName().endsWith(".im")) {
-                    file.setType(f.getName().split("\\.")[1]);
+                    file.setType(f.getName().substring(f.getName().lastIndexOf('.') + 1));
                 }
 
                 if (f.getName().endsWith(".http"))
@@ -182,7 +187,7 @@ public class TestSend {
                 else
                     file.setMimeType("application/octet-stream");
                 file.setCompressSize(setMin_CompressSize, setMax_CompressSize);
-                file.setContent(contentMap.get(f.getName()));
+                file.setContent(contentMap.get(f.getPath()));
                 counter++;
                 file.setFileName(f.getName());
                 file.setCapturetime(new Date());
@@ -208,6 +213,7 @@ public class TestSend {
                         }
                     }
                 } catch (Exception e) {
+                    logger.error("send " + f.getName() + " error", e);
                 }
             }
         }

@@ -77,6 +77,12 @@ public class FileURITest {
 		FileURI parsed = new FileURI();
 		parsed.setFileID(fileURI.toString());
 		assertEquals(fileURI.toString(), parsed.toString());
+
+		// 客户端编号不一定是6位
+		FileURI uniq = new FileURI();
+		uniq.setFileID("fhfs/v1/cchttp/20140312/bn/uniq/1/0/10224/");
+		assertEquals("uniq", uniq.getClientNode());
+		assertEquals("fhfs/v1/cchttp/20140312/bn/uniq/1/0/10224/", uniq.toString());
 	}
 
 }

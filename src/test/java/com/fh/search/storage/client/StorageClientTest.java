@@ -1,6 +1,7 @@
 package com.fh.search.storage.client;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Random;
@@ -12,6 +13,8 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class StorageClientTest {
 
@@ -106,6 +109,16 @@ public class StorageClientTest {
 		}
 		Assert.assertEquals(1L, (long) client.getFailCount());
 		Assert.assertEquals(uri.getSize(), (long) client.getFailSize());
+
+		// 存储节点返回错误状态（404）：计为失败
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		client.setStorageAddrs("error:127.0.0.1:" + server.getAddress().getPort());
+		client.sendFile(entity("a.txt", "hello".getBytes("UTF-8")));
+		for (int i = 0; i < 100 && client.getFailCount() < 2; i++) {
+			Thread.sleep(100);
+		}
+		Assert.assertEquals(2L, (long) client.getFailCount());
 	}
 
 	private static StorageEntity entity(String fileName, byte[] content) throws Exception {

@@ -23,12 +23,16 @@ public class StorageClientZooKeeperTest {
 	public static void startZooKeeper() throws Exception {
 		File zkDir = new File("target/zk");
 		FileUtils.deleteQuietly(zkDir);
-		ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 60);
-		factory.startup(new ZooKeeperServer(zkDir, zkDir, 2000));
-		zkConnect = "127.0.0.1:" + factory.getLocalPort();
+		zkConnect = "127.0.0.1:" + startServer(zkDir, 0).getLocalPort();
 		File dataDir = new File("target/node-zk");
 		port = StorageNodeStub.start(0, dataDir).getAddress().getPort();
 		zk = StorageNodeStub.register(zkConnect, "good", port, dataDir);
+	}
+
+	private static ServerCnxnFactory startServer(File zkDir, int zkPort) throws Exception {
+		ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", zkPort), 60);
+		factory.startup(new ZooKeeperServer(zkDir, zkDir, 2000));
+		return factory;
 	}
 
 	@Test
@@ -52,6 +56,37 @@ public class StorageClientZooKeeperTest {
 			Assert.assertTrue(url, url.startsWith(prefix + "fhfs/v1/good/") && url.endsWith("/a.txt"));
 			Assert.assertTrue(url, FileURI.isValid(url.substring(prefix.length())));
 		}
+	}
+
+	@Test
+	public void testRefreshWhileZooKeeperDown() throws Exception {
+		// ZooKeeper停止：重连失败时每隔retryInterval重试，直到ZooKeeper重新启动
+		final File zkDir = new File("target/zk-restart");
+		FileUtils.deleteQuietly(zkDir);
+		ServerCnxnFactory factory = startServer(zkDir, 0);
+		final int zkPort = factory.getLocalPort();
+		ZooKeeper node = StorageNodeStub.register("127.0.0.1:" + zkPort, "good", port, new File("target/node-zk"));
+		node.setData("/search/storage/option/127.0.0.1:" + port, "{\"capacity\": 2}".getBytes("UTF-8"), -1);
+		StorageClient client = new StorageClient();
+		client.setClusterManagerConnectionString("127.0.0.1:" + zkPort);
+		client.setClusterManagerConnectionSessionTimeout(1000);
+		client.setRetryInterval(10);
+		client.init();
+
+		factory.shutdown();
+		Thread.sleep(2000);
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(3000);
+					startServer(zkDir, zkPort);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}.start();
+		client.refreshOnlineStorageNodes();
+		Assert.assertTrue(client.sendFile(new StorageEntity()).startsWith("fhfs/v1/good/"));
 	}
 
 	@Test
