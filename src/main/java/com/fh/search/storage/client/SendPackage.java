@@ -169,7 +169,7 @@ public class SendPackage {
 	}
 	
 	private String date = null;
-	private String type = "deft";
+	private String type = StorageEntity.DEFAULT_TYPE;
 
 	private long segmentID = 0;
 	/**

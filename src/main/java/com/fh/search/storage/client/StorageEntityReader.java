@@ -21,7 +21,7 @@ public class StorageEntityReader {
 	
 	public StorageEntityReader(String blockDir) throws Exception{
 		fis = new FileInputStream(blockDir);
-		byte[] prefix_b = new byte[2];
+		byte[] prefix_b = new byte[StorageEntity.PREFIX_LENGTH_BYTES];
 		fis.read(prefix_b, 0, prefix_b.length);
 		String prefix = new String(prefix_b, 0, prefix_b.length);
 		if (prefix.equals("ST")) {
@@ -48,20 +48,20 @@ public class StorageEntityReader {
 
 		int mtypeLen = (int)StorageEntityUtil.convert(mtypeLenArray, 0, mtypeLenArray.length);
 		String mimeType = readBytes2String(mtypeLen, MIMETYPE);
-		int metaCount = readBytes2Int(2, METACOUNT);
+		int metaCount = readBytes2Int(StorageEntity.META_COUNT_BYTES, METACOUNT);
 		for (int i = 0; i < metaCount; ++i) {
-			int keyLen = readBytes2Int(2, KEYLEN);
+			int keyLen = readBytes2Int(StorageEntity.KEY_LENGTH_BYTES, KEYLEN);
 			String key = readBytes2String(keyLen, KEY);
-			int valueLen = readBytes2Int(2, VALUELEN);
+			int valueLen = readBytes2Int(StorageEntity.VALUE_LENGTH_BYTES, VALUELEN);
 			String value = readBytes2String(valueLen, VALUE);
 			meta.put(key, value);
 		}
 		
 		// cell type is read past but not used
-		readBytes2Int(1, CELLTYPE);
-		int contentOption = readBytes2Int(1, CONTENTOPTION);
+		readBytes2Int(StorageEntity.CELL_TYPE_BYTES, CELLTYPE);
+		int contentOption = readBytes2Int(StorageEntity.CONTENT_OPTION_BYTES, CONTENTOPTION);
 		int option = contentOption & ONE_BYTE;
-		int contentLength = readBytes2Int(6, CONTENTLENGTH);
+		int contentLength = readBytes2Int(StorageEntity.CONTENT_LENGTH_BYTES, CONTENTLENGTH);
 		if(contentLength > Integer.MAX_VALUE) {
 			close();
 			throw new ReadException("read content,length is bigger than 4G,too large.");

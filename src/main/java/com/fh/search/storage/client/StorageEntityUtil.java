@@ -74,7 +74,7 @@ public class StorageEntityUtil {
 		return getFileName(meta);
 	}
 	public static String getFileName(Map<String, String> meta){
-		return meta.get("_fn");
+		return meta.get(StorageEntity.META_FILE_NAME);
 	}
 
 	public static int getContentOffset(byte[] b){
