@@ -49,7 +49,7 @@ public class StorageClient {
 	}
 	// 待发送的包的缓存
 	private static ConcurrentLinkedQueue<SendPackage> packageReadyToSend = new ConcurrentLinkedQueue<SendPackage>();
-	private static Object packgeLockObject = new Object();
+	private static Object packageLockObject = new Object();
 	// 待添加到包的文件缓存
 	private static Map<String, SendPackage> packageReadyToAdd = new HashMap<String, SendPackage>();
 
@@ -62,7 +62,7 @@ public class StorageClient {
 
 	////////////////////////////////FHZooKeeper相关//////////////////
 	private String zooKeeperConnectionString = null;
-	private int zooKeeperHeartbeatTime = 30000;
+	private int zooKeeperSessionTimeout = 30000;
 	private FHZooKeeper zooKeeper = null;
 	SessionWatcher watcher = new SessionWatcher();
 	private static final String STORAGE_ONLINE_PATH_PREFIX = "/search/storage/online";
@@ -259,7 +259,7 @@ public class StorageClient {
 		String dateString = new SimpleDateFormat("yyyyMMdd").format(file.getCapturetime());
 		String segmentIDKey = generatePackageKey(storeNode.getName(), dateString, file.getType());
 		SendPackage sendPackage = null;
-		synchronized (packgeLockObject) {
+		synchronized (packageLockObject) {
 			long segmentID = 0;
 			if (packageReadyToAdd.containsKey(segmentIDKey)) {
 				sendPackage = packageReadyToAdd.get(segmentIDKey);
@@ -367,7 +367,7 @@ public class StorageClient {
 			}
 			try {
 				zooKeeper = new FHZooKeeper(zooKeeperConnectionString,
-						zooKeeperHeartbeatTime, this);
+						zooKeeperSessionTimeout, this);
 				logger.info("reconnect to zk...");
 				return zooKeeper.isConnected();
 			} catch (IOException e) {
@@ -395,7 +395,7 @@ public class StorageClient {
 		if (CollectionUtils.isEmpty(storageAddrList)) {
 			try {
 				zooKeeper = new FHZooKeeper(zooKeeperConnectionString,
-						zooKeeperHeartbeatTime, watcher);
+						zooKeeperSessionTimeout, watcher);
 			} catch (IOException e) {
 				throw e;
 			}
@@ -410,13 +410,11 @@ public class StorageClient {
 
 		new CheckPackageThread().start();
 
-		int totalSendThread = sendThreadCount;
-
 		cm.setDefaultMaxPerRoute(maxConnectionPerHost);
 		cm.setMaxTotal(maxConnectionPerHost
 				* Math.max(DEFAULT_MAX_CONNECTION_PER_HOST,
 						storageAddrList.size()) * 10);
-		for (int i = 0; i < totalSendThread; i++) {
+		for (int i = 0; i < sendThreadCount; i++) {
 			SendPackageThread t = new SendPackageThread();
 			t.start();
 		}
@@ -521,7 +519,7 @@ public class StorageClient {
 		@Override
 		public void run() {
 			while (true) {
-				synchronized (packgeLockObject) {
+				synchronized (packageLockObject) {
                     Iterator<Map.Entry<String, SendPackage>> it = packageReadyToAdd.entrySet().iterator();
 					while (it.hasNext()) {
 						Map.Entry<String, SendPackage> entry = it.next();
@@ -655,7 +653,7 @@ public class StorageClient {
 	 * @return ClusterManager集群的连接超时时间
 	 */
 	public int getClusterManagerConnectionSessionTimeout() {
-		return zooKeeperHeartbeatTime;
+		return zooKeeperSessionTimeout;
 	}
 	
 	/**
@@ -663,7 +661,7 @@ public class StorageClient {
 	 * @param sessionTimeout clusterManager集群的连接超时时间
 	 */
 	public void setClusterManagerConnectionSessionTimeout(int sessionTimeout) {
-		this.zooKeeperHeartbeatTime = sessionTimeout;
+		this.zooKeeperSessionTimeout = sessionTimeout;
 	}
 
 	

@@ -19,8 +19,8 @@ public class StorageEntityReader {
 	private static final String VALUE = "meta value";
 	private static final byte ONE_BYTE = 1;
 	
-	public StorageEntityReader(String blockDir) throws Exception{
-		fis = new FileInputStream(blockDir);
+	public StorageEntityReader(String blockFilePath) throws Exception{
+		fis = new FileInputStream(blockFilePath);
 		byte[] prefix_b = new byte[StorageEntity.PREFIX_LENGTH_BYTES];
 		fis.read(prefix_b, 0, prefix_b.length);
 		String prefix = new String(prefix_b, 0, prefix_b.length);
@@ -28,7 +28,7 @@ public class StorageEntityReader {
 			fis.skip(6);
 		} else {
 			close();
-			fis = new FileInputStream(blockDir);
+			fis = new FileInputStream(blockFilePath);
 		}
 	}
 	
