@@ -74,7 +74,8 @@ public class StorageClientZooKeeperTest {
 		client.init();
 
 		factory.shutdown();
-		Thread.sleep(2000);
+		// ZooKeeper客户端断开后最多约2秒才进入CONNECTING状态，在此之前仍报告已连接
+		Thread.sleep(3000);
 		new Thread() {
 			public void run() {
 				try {
